@@ -17,18 +17,26 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     /** Starts the activity that the manifest names for the launcher, up to resumed. */
     static Activity launch() throws ClassNotFoundException {
+        // A new start leaves none of the last start's activities, as when the app's process ends;
+        // AppCompat would otherwise recreate them too when the night mode changes.
+        running.forEach(ActivityController::close);
+        running.clear();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -45,7 +53,10 @@ public class AppLauncher {
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, intent).setup();
+        running.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper's clock forward, as time passes on a device. */
