@@ -62,8 +62,11 @@ public class SplashActivity extends AppCompatActivity {
                     ? View.VISIBLE : View.GONE);
         }
 
-        // 1100 ms after inflation, goMain runs.
-        new Handler(Looper.getMainLooper()).postDelayed(this::goMain, 1100);
+        // 1100 ms after inflation, goMain runs, unless this splash was destroyed to be recreated
+        // (a night mode or orientation change): only the splash that is showing hands over.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!isChangingConfigurations()) goMain();
+        }, 1100);
     }
 
     private boolean loadAssetBitmap(ImageView logo, String fileName) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -43,6 +44,8 @@ public class SplashActivityTest {
         assertFalse(splash.isFinishing());
         AppLauncher.wait(100);
         assertTrue(AppLauncher.next(splash) instanceof MainActivity);
+        // The night mode and orientation recreate the splash; MainActivity is still started once.
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
 
