@@ -9,6 +9,7 @@ package com.valbedor.htmlshell.host;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -70,10 +71,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean loadAssetBitmap(ImageView logo, String fileName) {
-        try {
-            InputStream in = getAssets().open(fileName);
-            logo.setImageBitmap(BitmapFactory.decodeStream(in));
-            return true;
+        try (InputStream in = getAssets().open(fileName)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            logo.setImageBitmap(bitmap);
+            return bitmap != null;
         } catch (Exception e) {
             return false;
         }
