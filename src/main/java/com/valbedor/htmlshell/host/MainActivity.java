@@ -585,7 +585,8 @@ public class MainActivity extends AppCompatActivity {
             }
             fileCallback = filePathCallback;
             // Returning true promises a later answer through filePicker. If no intent can be
-            // created or launched, the callback is answered with null and false is returned.
+            // created or launched, the callback is answered with null at once, and true is
+            // returned so that the WebView does not answer it a second time.
             try {
                 Intent intent = fileChooserParams.createIntent();
                 filePicker.launch(intent);
@@ -593,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 fileCallback = null;
                 filePathCallback.onReceiveValue(null);
-                return false;
+                return true;
             }
         }
     }
