@@ -35,4 +35,8 @@ public class AdView extends TextView {
         setTextColor(Color.BLACK);
         setText("Ad");
     }
+
+    /** The stand-in banner is a plain view and holds nothing else to release. */
+    public void destroy() {
+    }
 }

@@ -77,6 +77,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private AppConfigLoader config;
 
+    /** The banner in ad_container, kept so that it is destroyed with the activity. */
+    private AdView banner;
     private AppOpenAd appOpenAd;
     /**
      * Holds a loaded interstitial until the delayed show consumes it; null when none is loaded or
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(this, initializationStatus -> runOnUiThread(() -> {
             // Banner
             if (config.hasBanner()) {
-                AdView banner = new AdView(this);
+                banner = new AdView(this);
                 banner.setAdUnitId(config.bannerUnitId.trim());
                 banner.setAdSize(AdSize.BANNER);
                 // Clearing the container first leaves exactly one banner in it.
@@ -437,6 +439,12 @@ public class MainActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (banner != null) banner.destroy();
+        super.onDestroy();
     }
 
     /** Keeps external http(s) links in the WebView or opens them in a browser. */
