@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         if (config.allowCamera) addIfMissing(m, Manifest.permission.CAMERA);
         if (config.allowMicrophone) addIfMissing(m, Manifest.permission.RECORD_AUDIO);
         if (config.allowReadFiles) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addIfMissing(m, Manifest.permission.READ_MEDIA_IMAGES);
                 addIfMissing(m, Manifest.permission.READ_MEDIA_VIDEO);
                 addIfMissing(m, Manifest.permission.READ_MEDIA_AUDIO);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
                 addIfMissing(m, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         }
-        if (config.allowNotifications && Build.VERSION.SDK_INT >= 33) {
+        if (config.allowNotifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addIfMissing(m, Manifest.permission.POST_NOTIFICATIONS);
         }
         return m.toArray(new String[0]);

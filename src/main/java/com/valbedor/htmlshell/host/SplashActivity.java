@@ -41,11 +41,11 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         View root = findViewById(R.id.splash_root);
-        int bg = 0xFFFFFFFF;
+        int bg = Color.WHITE;
         // Unlike MainActivity.parseColor, no '#' is added here, so the value must carry its own;
         // bg stays white when parsing fails.
         try { bg = Color.parseColor(cfg.splashBgColor); root.setBackgroundColor(bg); }
-        catch (Exception e) { root.setBackgroundColor(0xFFFFFFFF); }
+        catch (Exception e) { root.setBackgroundColor(Color.WHITE); }
         // Status bar matches the splash background.
         getWindow().setStatusBarColor(bg);
 
