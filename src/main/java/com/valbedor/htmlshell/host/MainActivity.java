@@ -136,7 +136,6 @@ public class MainActivity extends AppCompatActivity {
             setTitle(config.appName);
         }
 
-        // Content stays inside the system bars.
         Window window = getWindow();
         // Content is laid out inside the system bars, so the page is not drawn under the coloured
         // status bar.
