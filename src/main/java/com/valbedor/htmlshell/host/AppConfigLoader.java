@@ -148,9 +148,8 @@ public final class AppConfigLoader {
             // read below is guarded by a null check.
             JSONObject admob = root.optJSONObject("admob");
 
-            // Read flags
+            // Read the flag
             boolean enabled = admob != null && admob.optBoolean("enabled", false);
-            boolean complete = admob != null && admob.optBoolean("complete", false);
 
             // Get ad unit IDs
             String appId = admob != null ? admob.optString("appId", "") : "";
@@ -166,7 +165,7 @@ public final class AppConfigLoader {
                     || notEmpty(appOpen) || notEmpty(rewarded);
 
             // Ads are usable only if enabled, the app ID is set and at least one ad unit is set
-            boolean finalAdmobEnabled = enabled && notEmpty(appId) && hasAnyAd;
+            boolean admobComplete = enabled && notEmpty(appId) && hasAnyAd;
 
             // Every fallback here equals the value in defaults(), so an asset containing just {}
             // produces the same configuration as a failed load; keep the two lists in step when
@@ -184,7 +183,7 @@ public final class AppConfigLoader {
                     // enabled flag from config
                     enabled,
                     // only true if enabled AND has an app ID AND at least one ad unit
-                    finalAdmobEnabled,
+                    admobComplete,
                     appId,
                     interstitial,
                     banner,
